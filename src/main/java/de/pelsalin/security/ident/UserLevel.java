@@ -1,0 +1,7 @@
+package de.pelsalin.security.ident;
+
+public enum UserLevel {
+	NORMAL,
+	ADMIN,
+	DEVELOPER
+}
