@@ -290,6 +290,8 @@ public class Core {
 						}
 						pluginManager.stop();
 						databaseManager.closeConnection();
+						coraServlet.ShutDown();
+						managementServer.ShutDown();
 						System.out.println("");
 						System.out.println("");
 						// Only the console loop is left here; running stays true, so the outer
@@ -389,6 +391,7 @@ public class Core {
 
 			// These null checks cover a startup that stopped before the objects were created.
 			if(coraServlet!=null) coraServlet.ShutDown();
+			if(managementServer!=null) managementServer.ShutDown();
 			if(databaseManager!=null) databaseManager.closeConnection();
 			if(sessionManager!=null) {
 				System.out.println(LngLoader.GetTranslation("STOP_SESSION_MANAGER"));

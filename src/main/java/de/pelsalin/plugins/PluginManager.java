@@ -282,7 +282,7 @@ public class PluginManager
                                                 {
                                                     if(interfaces[y].getName().equals("de.pelsalin.context.ContextSession"))
                                                     {
-                                                        Parser.contextSessions.add(cl);
+                                                        Parser.contextSessions.add(cl.asSubclass(de.pelsalin.context.ContextSession.class));
                                                         break;
                                                     }
                                                     else if(interfaces[y].getName().equals("de.pelsalin.web.CoraServlet"))
