@@ -128,6 +128,7 @@ public class CoraTestServer {
 
 	/** Types the command, then "pl", and returns what the command printed. */
 	public String command(String line) throws Exception {
+		mark = printed().length();
 		type(line);
 		type("pl");
 		return waitFor("Plugins (");
