@@ -63,13 +63,17 @@ public class CoraTestServer {
 
 	/** Empties the working folder of run-time files, writes the given server.conf lines and starts. */
 	public static CoraTestServer start(String... conf) throws Exception {
+		prepare(conf);
+		return startAgain();
+	}
+
+	public static void prepare(String... conf) throws Exception {
 		for (String name : new String[] { "server.conf", "database", "data", "files", "plugins", "libs" })
 			delete(Paths.get(name));
 		if (!Files.exists(Paths.get("bots")))
 			copy(BASE.resolve("bots"), Paths.get("bots"));
 		if (conf.length > 0)
 			Files.write(Paths.get("server.conf"), String.join("\n", conf).getBytes(StandardCharsets.UTF_8));
-		return startAgain();
 	}
 
 	/** Starts Core on what the working folder holds now. */
