@@ -130,12 +130,12 @@ public class CoraTestServer {
 		return null;
 	}
 
-	/** Types the command, then "pl", and returns what the command printed. */
+	/** Types the command, then "help" as a marker, and returns what the command printed. */
 	public String command(String line) throws Exception {
 		mark = printed().length();
 		type(line);
-		type("pl");
-		return waitFor("Plugins (");
+		type("help");
+		return waitFor("help <pluginname>");
 	}
 
 	/** Types exit and waits until Core.main has returned. */

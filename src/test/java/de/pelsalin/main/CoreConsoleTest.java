@@ -50,8 +50,7 @@ class CoreConsoleTest {
 		assertEquals("", server.command("speakers").trim());
 		assertEquals("No ident to asign.", server.command("asign 1").trim());
 		assertEquals("Unbekannter Befehl: foo", server.command("foo").trim());
-		server.type("pl");
-		server.waitFor("Plugins (0): ");
+		assertEquals("Plugins (0):", server.command("pl").trim());
 		server.exit();
 	}
 
