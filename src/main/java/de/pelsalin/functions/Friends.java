@@ -158,6 +158,7 @@ public class Friends {
 	 */
 	public static FriendStatus GetFriendStatus(String username1, String username2) {
 		String alreadyfriends = Core.databaseManager.GetFirstValue_String("SELECT accepted from FRIENDLIST WHERE (friend1='" + escapeSql(username1) + "' and friend2='" + escapeSql(username2) + "') or (friend1='" + escapeSql(username2) + "' and friend2='" + escapeSql(username1) + "')", "accepted");
+		if (alreadyfriends == null) return FriendStatus.NONE;
 		if (alreadyfriends.equalsIgnoreCase("1")) {
 			return FriendStatus.ALREADY;
 		} else if (alreadyfriends.equalsIgnoreCase("0")) {
