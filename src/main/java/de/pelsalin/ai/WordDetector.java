@@ -26,7 +26,7 @@ public class WordDetector
         InputStream is;
         String[] sentences = null;
 		try {
-			is = new FileInputStream("data/nlp/opennlp-de-ud-gsd-sentence-1.0-1.9.3.bin");
+			is = new FileInputStream("data/nlp/opennlp-de-ud-gsd-sentence-1.3-2.5.4.bin");
 			try {
                 SentenceModel model = new SentenceModel(is);
 
@@ -56,7 +56,7 @@ public class WordDetector
             // so tagging still runs.
             String[] tokens = sentence.split(" ");
     		try {
-    			is = new FileInputStream("data/nlp/opennlp-de-ud-gsd-tokens-1.0-1.9.3.bin");
+    			is = new FileInputStream("data/nlp/opennlp-de-ud-gsd-tokens-1.3-2.5.4.bin");
     			try {
                     TokenizerModel model = new TokenizerModel(is);
 
@@ -78,7 +78,7 @@ public class WordDetector
             
     		is = null;
     		try {
-    			is = new FileInputStream("data/nlp/opennlp-de-ud-gsd-pos-1.0-1.9.3.bin");
+    			is = new FileInputStream("data/nlp/opennlp-de-ud-gsd-pos-1.3-2.5.4.bin");
     			try {
                     POSModel model = new POSModel(is);
 
