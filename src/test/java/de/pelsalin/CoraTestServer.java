@@ -68,10 +68,9 @@ public class CoraTestServer {
 	}
 
 	public static void prepare(String... conf) throws Exception {
-		for (String name : new String[] { "server.conf", "database", "data", "files", "plugins", "libs" })
+		for (String name : new String[] { "server.conf", "database", "data", "files", "plugins", "libs", "bots" })
 			delete(Paths.get(name));
-		if (!Files.exists(Paths.get("bots")))
-			copy(BASE.resolve("bots"), Paths.get("bots"));
+		copy(BASE.resolve("bots"), Paths.get("bots"));
 		if (conf.length > 0)
 			Files.write(Paths.get("server.conf"), String.join("\n", conf).getBytes(StandardCharsets.UTF_8));
 	}

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Program AB chat session, which no registry serves. It answers each sentence
  * of the input from the bot's AIML categories; a template may hold <star/> (the words of the
- * first wildcard, or of the one given by index) and <get name="..."/> (a predicate of this chat).
+ * first wildcard) and <get name="..."/> (a predicate of this chat).
  */
 package org.alicebot.ab;
 
@@ -57,9 +57,8 @@ public class Chat {
 				Element element = (Element) child;
 				switch (element.getTagName().toLowerCase(Locale.ROOT)) {
 					case "star":
-						int index = element.hasAttribute("index") ? Integer.parseInt(element.getAttribute("index")) : 1;
-						if (index >= 1 && index <= stars.size())
-							sb.append(stars.get(index - 1));
+						if (!stars.isEmpty())
+							sb.append(stars.get(0));
 						break;
 					case "get":
 						sb.append(predicates.getOrDefault(element.getAttribute("name"), ""));
