@@ -46,6 +46,7 @@ class PluginManagerTest {
 			+ "  public ReturnMessage OnRecognized(RecognizeEventArgs a) {\n"
 			+ "    return a.GetRecognizedTextLower().equals(\"hallo\") ? new ReturnMessage(PluginConfig.GetValue(\"TestPlugin\", \"gruss\")) : null;\n"
 			+ "  }\n"
+			+ "  public String OnNotificationAnswered(NotificationReturnArgs a) { return \"Plugin: \" + a.GetIdentifier() + \" \" + a.GetRecognizedText(); }\n"
 			+ "}\n";
 	static final String SESSION = "package testplugin;\n"
 			+ "import de.pelsalin.ai.ReturnMessage;\n"
@@ -133,12 +134,15 @@ class PluginManagerTest {
 	}
 
 	@Test
-	void pluginsAnswerBeforeTheDialogsAndTheChatBot() throws Exception {
+	void pluginsAnswerAfterTheBuiltInsAndBeforeTheDialogsAndTheChatBot() throws Exception {
 		String token = login("wohnzimmer");
 		server.waitFor("TestPlugin verbunden: wohnzimmer");
 		assertEquals("Servus", say(token, "Hallo", ""));
 		assertEquals("Eins", say(token, "zähle mit", ""));
 		assertEquals("Zwei", say(token, "weiter", ""));
+		String answer = "{\"sessionToken\":\"" + token + "\",\"identifier\":\"%s\",\"message\":\"ja\"}";
+		assertEquals("Juhu! Es hat geklappt.", CoraTestServer.post("NotificationAnswerServlet", String.format(answer, "TEST_NOTIFICATION")).get("answer").getAsString());
+		assertEquals("Plugin: TESTPLUGIN ja", CoraTestServer.post("NotificationAnswerServlet", String.format(answer, "TESTPLUGIN")).get("answer").getAsString());
 		String settings = Files.readString(Paths.get("plugins/plugin_settings.conf"));
 		assertTrue(settings.contains("[TestPlugin]") && settings.contains("gruss=Servus"), settings);
 	}
