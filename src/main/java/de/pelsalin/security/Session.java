@@ -58,11 +58,8 @@ public class Session {
 
 	public String CreateSession(String deviceName) {
 		StringBuilder token = new StringBuilder();
-		do {
-			token.setLength(0);
-			for (int i = 0; i < SessionTokenLength; i++)
-				token.append(TOKEN_CHARS.charAt(random.nextInt(TOKEN_CHARS.length())));
-		} while (sessions.containsKey(token.toString()));
+		for (int i = 0; i < SessionTokenLength; i++)
+			token.append(TOKEN_CHARS.charAt(random.nextInt(TOKEN_CHARS.length())));
 
 		SessionData sd = new SessionData(deviceName, token.toString());
 		sessions.put(sd.getSessionToken(), sd);

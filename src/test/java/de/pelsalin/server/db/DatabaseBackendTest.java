@@ -14,7 +14,9 @@ import org.junit.jupiter.api.Test;
 
 class DatabaseBackendTest {
 
-	static final String[] MYSQL = { "s=mysql", "MySQL_IP=127.0.0.1", "MySQL_Port=3306", "MySQL_Database=cora_test", "MySQL_Username=root" };
+	static CoraTestServer startMysql(String password) throws Exception {
+		return CoraTestServer.start("s=mysql", "MySQL_IP=127.0.0.1", "MySQL_Port=3306", "MySQL_Database=cora_test", "MySQL_Username=root", "MySQL_Password=" + password);
+	}
 
 	/** Runs the mysql client as the README does, with the file as its input. */
 	static void mysql(File input, String... args) throws Exception {
@@ -56,9 +58,7 @@ class DatabaseBackendTest {
 		mysql(null, "-e", "DROP DATABASE IF EXISTS cora_test; CREATE DATABASE cora_test");
 		mysql(CoraTestServer.BASE.resolve("src/main/resources/de/pelsalin/server/db/DB_Prepare_Script").toFile(), "cora_test");
 
-		String[] conf = java.util.Arrays.copyOf(MYSQL, MYSQL.length + 1);
-		conf[MYSQL.length] = "MySQL_Password=";
-		CoraTestServer server = CoraTestServer.start(conf);
+		CoraTestServer server = startMysql("");
 		String start = server.waitFor("Server gestartet in");
 		assertTrue(start.contains("Verbinde mit MySQL Datenbank 127.0.0.1:3306/cora_test als root..."), start);
 		assertFalse(start.contains("Bereite Datenbank vor"), start);
@@ -73,9 +73,7 @@ class DatabaseBackendTest {
 
 	@Test
 	void aWrongMysqlPasswordShutsTheServerDown() throws Exception {
-		String[] conf = java.util.Arrays.copyOf(MYSQL, MYSQL.length + 1);
-		conf[MYSQL.length] = "MySQL_Password=falsch";
-		CoraTestServer server = CoraTestServer.start(conf);
+		CoraTestServer server = startMysql("falsch");
 		server.waitFor("Verbindung zur Datenbank fehlgeschlagen!");
 		server.waitFor("Server heruntergefahren.");
 		server.waitEnd();
