@@ -159,6 +159,7 @@ public class Core {
 
 				
 				new Parser();
+				Parser.contextSessions.clear();
 				SpeakerIdentFunctions.LoadIdents();
 				DeviceList.Load();
 				pluginManager = new PluginManager();

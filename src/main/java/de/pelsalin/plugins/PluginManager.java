@@ -51,6 +51,7 @@ public class PluginManager
     }
 
     private ArrayList<Class> libclasses = new ArrayList<>();
+    private ClassLoader libLoader = this.getClass().getClassLoader();
     private ArrayList<PluginInterfaceListItem> loadedplugins = new ArrayList<>();
 
     public class PluginInfo{
@@ -225,9 +226,10 @@ public class PluginManager
 
             if(mainclass != null)
             {
-                // The parent is this class's loader, so CoraPlugin inside the jar resolves to the
-                // same type as here. The instanceof check below depends on that.
-                try (URLClassLoader urlcl = new URLClassLoader(new URL[] { file.toURI().toURL() }, this.getClass().getClassLoader())) {
+                // The parent is the libraries' loader, which hands on to this class's loader, so
+                // CoraPlugin inside the jar resolves to the same type as here. The instanceof check
+                // below depends on that.
+                try (URLClassLoader urlcl = new URLClassLoader(new URL[] { file.toURI().toURL() }, this.libLoader)) {
                     //Load the main class in order to get the plugin-interface
                     Class<?> cl = urlcl.loadClass(mainclass);
                     Class[] interfaces = cl.getInterfaces();
@@ -330,7 +332,8 @@ public class PluginManager
 
     /**
      * Loads every class in the jar. Returns false if the jar cannot be opened or any class fails;
-     * classes loaded before the failure stay in libclasses.
+     * classes loaded before the failure stay in libclasses. The loader stays open and becomes the
+     * parent of the next library's and the plugins' loaders.
      */
     public boolean loadLibary(File libFile){
         //open jar file
@@ -338,7 +341,9 @@ public class PluginManager
 
             final URL[] urls = { libFile.toURI().toURL() };
 
-            try (URLClassLoader cl = new URLClassLoader(urls, this.getClass().getClassLoader())) {
+            try {
+                URLClassLoader cl = new URLClassLoader(urls, this.libLoader);
+                this.libLoader = cl;
 
                 Enumeration<JarEntry> entries = jarFile.entries();
 

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.pelsalin.CoraTestServer;
 import de.pelsalin.functions.UserNotification;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -35,8 +36,9 @@ class PluginManagerTest {
 			+ "import de.pelsalin.functions.UserNotification;\n"
 			+ "import de.pelsalin.plugins.*;\n"
 			+ "public class Main implements CoraPlugin {\n"
-			+ "  public void OnLoad() { PluginConfig.SetWhenMissing(\"TestPlugin\", \"gruss\", \"Servus\"); System.out.println(\"TestPlugin OnLoad\"); }\n"
-			+ "  public void OnUnload() { System.out.println(\"TestPlugin OnUnload\"); }\n"
+			+ "  static boolean loaded;\n"
+			+ "  public void OnLoad() { PluginConfig.SetWhenMissing(\"TestPlugin\", \"gruss\", \"Servus\"); System.out.println(testlib.Helper.mark(\"TestPlugin OnLoad\")); loaded = true; }\n"
+			+ "  public void OnUnload() { System.out.println(\"TestPlugin OnUnload\"); loaded = false; }\n"
 			+ "  public void OnPlayerConnect(PlayerConnectArgs a) { System.out.println(\"TestPlugin verbunden: \" + a.GetUserSession().getDeviceName()); }\n"
 			+ "  public boolean OnCommand(CommandEventArgs a) {\n"
 			+ "    if (!\"merke\".equals(a.GetCommand())) return false;\n"
@@ -44,7 +46,7 @@ class PluginManagerTest {
 			+ "    return true;\n"
 			+ "  }\n"
 			+ "  public ReturnMessage OnRecognized(RecognizeEventArgs a) {\n"
-			+ "    return a.GetRecognizedTextLower().equals(\"hallo\") ? new ReturnMessage(PluginConfig.GetValue(\"TestPlugin\", \"gruss\")) : null;\n"
+			+ "    return a.GetRecognizedTextLower().equals(\"hallo\") ? new ReturnMessage(testlib.Helper.mark(PluginConfig.GetValue(\"TestPlugin\", \"gruss\"))) : null;\n"
 			+ "  }\n"
 			+ "  public String OnNotificationAnswered(NotificationReturnArgs a) { return \"Plugin: \" + a.GetIdentifier() + \" \" + a.GetRecognizedText(); }\n"
 			+ "}\n";
@@ -53,7 +55,7 @@ class PluginManagerTest {
 			+ "import de.pelsalin.plugins.CoraPlugin.RecognizeEventArgs;\n"
 			+ "public class CountSession implements de.pelsalin.context.ContextSession {\n"
 			+ "  int count = 1;\n"
-			+ "  public ReturnMessage InitSession(RecognizeEventArgs a) { return a.GetRecognizedTextLower().equals(\"zähle mit\") ? new ReturnMessage(\"Eins\") : null; }\n"
+			+ "  public ReturnMessage InitSession(RecognizeEventArgs a) { return a.GetRecognizedTextLower().equals(\"zähle mit\") ? new ReturnMessage(Main.loaded ? \"Eins\" : \"Entladen\") : null; }\n"
 			+ "  public ReturnMessage OnRecognized(RecognizeEventArgs a) { return new ReturnMessage(++count == 2 ? \"Zwei\" : \"Drei\"); }\n"
 			+ "}\n";
 
@@ -63,7 +65,7 @@ class PluginManagerTest {
 		String[] args = new String[sources.size() + 4];
 		int i = 0;
 		args[i++] = "-cp";
-		args[i++] = CoraTestServer.BASE.resolve("target/classes").toString();
+		args[i++] = CoraTestServer.BASE.resolve("target/classes") + File.pathSeparator + "libs/helper.jar";
 		args[i++] = "-d";
 		args[i++] = src.resolve("classes").toString();
 		for (Map.Entry<String, String> source : sources.entrySet()) {
@@ -89,7 +91,7 @@ class PluginManagerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		CoraTestServer.prepare();
-		jar("libs/helper.jar", Map.of("Helper.java", "package testlib; public class Helper {}"), Map.of());
+		jar("libs/helper.jar", Map.of("Helper.java", "package testlib; public class Helper { public static String mark(String s) { return s + \"!\"; } }"), Map.of());
 		jar("plugins/testplugin.jar", Map.of("Main.java", MAIN, "CountSession.java", SESSION), Map.of(
 				"plugininfo.txt", "name=TestPlugin\nmainclass=testplugin.Main\nversion=1.0\nrequired_server_version=0.2.4\n",
 				"help.txt", "Hilfe zum TestPlugin"));
@@ -110,7 +112,7 @@ class PluginManagerTest {
 	@Test
 	void loadsLibsThenPluginsAndSkipsJarsWithoutInfo() {
 		assertTrue(startOutput.indexOf("Geladen: helper.jar (LIB)") < startOutput.indexOf("Lade Plugins..."), startOutput);
-		assertTrue(startOutput.contains("Geladen: TestPlugin (1.0)\nTestPlugin OnLoad"), startOutput);
+		assertTrue(startOutput.contains("Geladen: TestPlugin (1.0)\nTestPlugin OnLoad!"), startOutput);
 		assertTrue(startOutput.contains("Geladen: FuturePlugin (2.0) - ACHTUNG: benötigt eine neuere Serverversion!"), startOutput);
 		assertFalse(startOutput.contains("broken"), startOutput);
 		assertTrue(startOutput.contains("3 Kontext-Sessions geladen."), startOutput);
@@ -137,7 +139,7 @@ class PluginManagerTest {
 	void pluginsAnswerAfterTheBuiltInsAndBeforeTheDialogsAndTheChatBot() throws Exception {
 		String token = login("wohnzimmer");
 		server.waitFor("TestPlugin verbunden: wohnzimmer");
-		assertEquals("Servus", say(token, "Hallo", ""));
+		assertEquals("Servus!", say(token, "Hallo", ""));
 		assertEquals("Eins", say(token, "zähle mit", ""));
 		assertEquals("Zwei", say(token, "weiter", ""));
 		String answer = "{\"sessionToken\":\"" + token + "\",\"identifier\":\"%s\",\"message\":\"ja\"}";
@@ -151,6 +153,9 @@ class PluginManagerTest {
 	void reloadUnloadsAndLoadsThePluginsAgain() throws Exception {
 		server.type("reload");
 		assertTrue(server.waitFor("Entladen: TestPlugin").contains("TestPlugin OnUnload"));
-		assertTrue(server.waitFor("Server gestartet in").contains("Geladen: TestPlugin (1.0)\nTestPlugin OnLoad"));
+		String restart = server.waitFor("Server gestartet in");
+		assertTrue(restart.contains("Geladen: TestPlugin (1.0)\nTestPlugin OnLoad!"), restart);
+		assertTrue(restart.contains("3 Kontext-Sessions geladen."), restart);
+		assertEquals("Eins", say(login("flur"), "zähle mit", ""));
 	}
 }
