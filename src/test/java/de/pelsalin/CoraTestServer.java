@@ -151,6 +151,7 @@ public class CoraTestServer {
 	public static Response request(String method, String url, String auth, String body) throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setRequestMethod(method);
+		conn.setReadTimeout(30000);
 		if (auth != null)
 			conn.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(auth.getBytes(StandardCharsets.UTF_8)));
 		if (body != null) {

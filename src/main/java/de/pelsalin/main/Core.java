@@ -347,9 +347,15 @@ public class Core {
 							// An ident must have been captured and be non-empty before it can be
 							// assigned.
 							if(SpeakerIdentFunctions.last_ident!=null && SpeakerIdentFunctions.last_ident.length>0) {
-								// A non-numeric id throws NumberFormatException, which is not
-								// caught here. An id with no matching speaker prints nothing.
-								int id=Integer.parseInt(args[0]);
+								// A non-numeric id prints the usage line. An id with no matching
+								// speaker prints nothing.
+								int id;
+								try {
+									id=Integer.parseInt(args[0]);
+								} catch(NumberFormatException e) {
+									System.out.println("asign <ident_id>");
+									continue;
+								}
 								for(Speaker spk:SpeakerIdentFunctions.speakers) {
 									if(spk.id==id) {
 										System.out.println("Asigned ident to "+spk.name+"("+id+")");

@@ -16,10 +16,11 @@ import de.pelsalin.security.ident.SpeakerIdentFunctions;
 import de.pelsalin.security.ident.UserLevel;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.HashMap;
@@ -154,7 +155,7 @@ public class ManagementServer implements HttpHandler {
 		boolean success = false;
 		
 		StringBuilder sb = new StringBuilder();
-		InputStream ios = exchange.getRequestBody();
+		InputStreamReader ios = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8);
 		int i;
 		try {
 			while ((i = ios.read()) != -1) {

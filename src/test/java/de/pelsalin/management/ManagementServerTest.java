@@ -49,29 +49,30 @@ class ManagementServerTest {
 
 	@Test
 	void addingAndDeletingDevices() throws Exception {
-		assertTrue(manage("devices.html", "{\"do\":\"add\",\"device\":\"kueche\",\"password\":\"geheim\"}").body().contains("<td>kueche</td>"));
-		manage("devices.html", "{\"do\":\"add\",\"device\":\"kueche\",\"password\":\"anders\"}");
+		assertTrue(manage("devices.html", "{\"do\":\"add\",\"device\":\"küche\",\"password\":\"schlüssel\"}").body().contains("<td>küche</td>"));
+		manage("devices.html", "{\"do\":\"add\",\"device\":\"küche\",\"password\":\"anders\"}");
 		String saved = Files.readString(Paths.get("data/devices.json"));
-		assertTrue(saved.contains("\"password\":\"e8636ea013e682faf61f56ce1cb1ab5c\""), saved);
-		assertEquals(1, page("devices.html").split("<td>kueche</td>", -1).length - 1);
+		assertTrue(saved.contains("\"password\":\"2686b00b6f0a6edb9ac2478c78ce72ca\""), saved);
+		assertEquals(1, page("devices.html").split("<td>küche</td>", -1).length - 1);
+		assertEquals(16, CoraTestServer.post("LoginServlet", "{\"username\":\"küche\",\"password\":\"2686b00b6f0a6edb9ac2478c78ce72ca\"}").get("sessionToken").getAsString().length());
 
-		manage("devices.html", "{\"do\":\"delete\",\"device\":\"kueche\"}");
-		assertFalse(page("devices.html").contains("<td>kueche</td>"));
+		manage("devices.html", "{\"do\":\"delete\",\"device\":\"küche\"}");
+		assertFalse(page("devices.html").contains("<td>küche</td>"));
 		assertEquals("[]", Files.readString(Paths.get("data/devices.json")));
 	}
 
 	@Test
 	void renamingLevellingAndDeletingSpeakers() throws Exception {
 		assertTrue(page("user.html").contains("<td>1</td><td>Anna</td><td>NORMAL"));
-		assertEquals("1", manage("user.html", "{\"do\":\"rename\",\"id\":\"1\",\"name\":\"Anne\"}").body());
+		assertEquals("1", manage("user.html", "{\"do\":\"rename\",\"id\":\"1\",\"name\":\"Jürgen\"}").body());
 		assertEquals("1", manage("user.html", "{\"do\":\"level\",\"id\":\"1\",\"level\":\"2\"}").body());
 		assertEquals("1", manage("user.html", "{\"do\":\"delete\",\"id\":\"2\"}").body());
 
 		String saved = Files.readString(Paths.get("data/speakers.json"));
-		assertTrue(saved.contains("\"name\":\"Anne\",\"userLevel\":\"ADMIN\""), saved);
+		assertTrue(saved.contains("\"name\":\"Jürgen\",\"userLevel\":\"ADMIN\""), saved);
 		assertFalse(saved.contains("Ben"));
 		String page = page("user.html");
-		assertTrue(page.contains("<td>Anne</td><td><a href='javascript:void(0)' onclick='level(this, 1)'>NORMAL</a> ADMIN"), page);
+		assertTrue(page.contains("<td>Jürgen</td><td><a href='javascript:void(0)' onclick='level(this, 1)'>NORMAL</a> ADMIN"), page);
 		assertFalse(page.contains("Ben"));
 	}
 }

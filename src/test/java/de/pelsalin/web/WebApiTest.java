@@ -5,6 +5,7 @@ import static de.pelsalin.CoraTestServer.post;
 import static de.pelsalin.CoraTestServer.say;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -95,6 +96,10 @@ class WebApiTest {
 	void voiceRegistrationAndIdentification() throws Exception {
 		String token = login("flur");
 		String voice = "0.9,0.1,0.3,0.5";
+		say(token, "lerne meine stimme", "");
+		say(token, "jan", "");
+		say(token, "ja", "");
+		assertEquals("Tut mir leid, ich konnte deine Stimme nicht erkennen.", say(token, "eins zwei drei", ""));
 		assertEquals("Gerne, wie ist dein Name?", say(token, "lerne meine stimme", voice));
 		assertEquals("Anna? Habe ich das richtig verstanden?", say(token, "anna", voice));
 		assertTrue(say(token, "ja", voice).startsWith("Hallo Anna, sag doch bitte"));
@@ -106,8 +111,12 @@ class WebApiTest {
 
 		assertEquals("Hallo Anna!", say(token, "Hallo", "0.91,0.1,0.29,0.5"));
 		assertEquals("Asigned ident to Anna(1)", server.command("asign 1").trim());
+		assertEquals("asign <ident_id>", server.command("asign x").trim());
 		assertEquals("1: Anna (Idents: 4)", server.command("speakers").trim());
 		assertFalse(say(token, "Hallo", "-0.9,0.5,-0.3,0.1").contains("Anna"));
+
+		assertEquals("Tut mir leid, Anna. Du hast leider nicht die Rechte dafür.", say(token, "registriere einen neuen nutzer", voice));
+		assertNotEquals("Ben? Habe ich das richtig verstanden?", say(token, "das ist ben", "-0.9,0.5,-0.3,0.1"));
 	}
 
 	@Test

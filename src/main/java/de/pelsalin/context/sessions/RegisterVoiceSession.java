@@ -13,7 +13,8 @@ import java.util.List;
 
 /**
  * Steps: 0 asks for the name, 1 confirms it, 2 to 4 collect one voice sample each, and reaching 5
- * saves the speaker.
+ * saves the speaker. -1 marks a refusal: the next message ends the session and goes on to the
+ * others.
  */
 public class RegisterVoiceSession implements ContextSession {
     private int step = 0;
@@ -46,8 +47,10 @@ public class RegisterVoiceSession implements ContextSession {
                     return new ReturnMessage("Gerne, wie ist dein Name?");
 
             } else if(recognizeEventArgs.GetSpeaker() != null && recognizeEventArgs.GetSpeaker().getDisplayName().length() > 0) {
+                step = -1;
                 return new ReturnMessage("Tut mir leid, " + recognizeEventArgs.GetSpeaker().getDisplayName() + ". Du hast leider nicht die Rechte dafür.");
             } else {
+                step = -1;
                 return new ReturnMessage("Tut mir leid, ich konnte deine Stimme nicht erkennen. Du hast leider nicht die Rechte dafür.");
             }
         }
@@ -115,7 +118,8 @@ public class RegisterVoiceSession implements ContextSession {
                 // exactly one ident; otherwise the dialog ends.
                 if(recognizeEventArgs.GetSpeaker() == null || !(recognizeEventArgs.GetSpeaker().spk_idents.size() == 1 && step == 2 || step > 2)) {
                     Parser.StopContextSession(recognizeEventArgs);
-                    message = new ReturnMessage("Diese Stimme kenne ich bereits, sie gehört " + recognizeEventArgs.GetSpeaker().name + ".");
+                    message = new ReturnMessage(recognizeEventArgs.GetSpeaker() == null ? "Tut mir leid, ich konnte deine Stimme nicht erkennen."
+                            : "Diese Stimme kenne ich bereits, sie gehört " + recognizeEventArgs.GetSpeaker().name + ".");
                 } else {
                     // Only the first ident of this utterance is kept as a sample.
                     temp_idents.add(recognizeEventArgs.GetSpeaker().spk_idents.get(0));
@@ -142,6 +146,9 @@ public class RegisterVoiceSession implements ContextSession {
                     } else
                         message = new ReturnMessage("Bitte noch etwas mehr.");
                 }
+                break;
+            case -1:
+                Parser.StopContextSession(recognizeEventArgs);
                 break;
         }
 
