@@ -132,7 +132,7 @@ public class Friends {
 		alreadyfriends = Core.databaseManager.GetFirstValue_String("SELECT accepted from FRIENDLIST WHERE friend1='" + escapeSql(username) + "' and friend2='" + escapeSql(toadd) + "'", "accepted");
 		if (!StringUtils.isEmptyOrWhitespaceOnly(alreadyfriends)) {
 			if (alreadyfriends.equals("1")) {
-				return FriendStatus.ACCEPTED;
+				return FriendStatus.ALREADY;
 			} else {
 				return FriendStatus.PENDING;
 			}

@@ -21,6 +21,8 @@ public class NumberFunction {
         numbers.put("vierzig", 40);
         numbers.put("dreißig", 30);
         numbers.put("zwanzig" , 20);
+        numbers.put("siebzehn", 17);
+        numbers.put("sechzehn", 16);
         numbers.put("zwölf", 12);
         numbers.put("elf", 11);
         numbers.put("zehn", 10);
@@ -68,15 +70,15 @@ public class NumberFunction {
                     if (current < 100) {
                         tmp += current;
                     } else {
-                        tmp *= current;
+                        tmp = Math.max(tmp, 1) * current;
                     }
                     total += tmp;
                     tmp = 0;
                 } else {
-                    tmp *= current;
+                    tmp = Math.max(tmp, 1) * current;
                 }
             } else {
-                tmp += current;
+                tmp = current < 100 ? tmp + current : Math.max(tmp, 1) * current;
             }
         }
         return total;

@@ -61,6 +61,7 @@ class PluginCallsTest {
 		assertEquals(FriendStatus.ACCEPTED, Friends.AddFriendRequest("ben", "anna"));
 		awaitStatus("ben", "anna", FriendStatus.ALREADY);
 		assertEquals(FriendStatus.ALREADY, Friends.AddFriendRequest("ben", "anna"));
+		assertEquals(FriendStatus.ALREADY, Friends.AddFriendRequest("anna", "ben"));
 		assertEquals(List.of("ben#Hallo von Ben"), Friends.GetFriendListOfUser("anna"));
 		assertEquals(List.of("anna#Hallo von Anna"), Friends.GetFriendListOfUser("ben"));
 		assertEquals(List.of(), Friends.GetFriendRequestsOfUser("ben"));
@@ -75,6 +76,11 @@ class PluginCallsTest {
 		assertEquals(22, NumberFunction.fromNumberString("zweiundzwanzig"));
 		assertEquals(305, NumberFunction.fromNumberString("dreihundertfünf"));
 		assertEquals(1200, NumberFunction.fromNumberString("eintausendzweihundert"));
+		assertEquals(17, NumberFunction.fromNumberString("siebzehn"));
+		assertEquals(16, NumberFunction.fromNumberString("sechzehn"));
+		assertEquals(100, NumberFunction.fromNumberString("hundert"));
+		assertEquals(120, NumberFunction.fromNumberString("hundertzwanzig"));
+		assertEquals(200000, NumberFunction.fromNumberString("zweihunderttausend"));
 	}
 
 	@Test
