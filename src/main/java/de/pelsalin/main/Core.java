@@ -190,6 +190,7 @@ public class Core {
 										// description.
 										out.println("refresh");
 										out.println(in.readLine());
+										in.close();
 										out.println(ServerConfig.Get("ListenPort"));
 										out.println(ServerConfig.Get("ServerName"));
 										out.println(ServerConfig.Get("ServerDescription"));
@@ -293,6 +294,9 @@ public class Core {
 						databaseManager.closeConnection();
 						coraServlet.ShutDown();
 						managementServer.ShutDown();
+						sessionManager.Stop();
+						// The next pass reports its own start time.
+						startMilis=Calendar.getInstance().getTimeInMillis();
 						System.out.println("");
 						System.out.println("");
 						// Only the console loop is left here; running stays true, so the outer
@@ -388,6 +392,7 @@ public class Core {
 
 					out.println("disconnect");
 					out.println(in.readLine());
+					in.close();
 					out.println(ServerConfig.Get("ListenPort"));
 
 					System.out.println(LngLoader.GetTranslation("DISCONNECTED_FROM_MASTER_SERVER"));

@@ -18,6 +18,7 @@ import de.pelsalin.security.ident.UserLevel;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Type;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +27,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class ManagementServer implements HttpHandler {
 
@@ -56,7 +59,7 @@ public class ManagementServer implements HttpHandler {
 		try {
 			server = HttpServer.create(new InetSocketAddress(port), 0);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		server.createContext("/", this);
 		
@@ -73,11 +76,11 @@ public class ManagementServer implements HttpHandler {
 	public boolean checkAuth(String auth){
 		if(auth.startsWith("Basic ")){
 			String code = new String(Base64.getDecoder().decode(auth.substring(6)));
-			String[] data = code.split(":");
+			String[] data = code.split(":", 2);
 			if(data.length != 2)
 				return false;
 			
-			if(data[0].equalsIgnoreCase("admin") && data[1].equalsIgnoreCase(password))
+			if(data[0].equalsIgnoreCase("admin") && data[1].equals(password))
 				return true;
 		}
 		return false;
@@ -105,11 +108,11 @@ public class ManagementServer implements HttpHandler {
 		case "devices.html":
 			String devices = "";
 			for(Device d : DeviceList.devices){
-				devices += "<tr><td>"+d.deviceName+"</td>"+
+				devices += "<tr><td>"+StringEscapeUtils.escapeXml10(d.deviceName)+"</td>"+
 						"<td>***</td>"+
 						"<td>"+(d.lastLogin == null ? "-" : sdf.format(d.lastLogin))+"</td>"+
 						"<td style='text-align: center;'>"+
-							"<a href='javascript:void(0)' onclick='del(\""+d.deviceName+"\")' title='Delete'>&#128465;</a> "+
+							"<a href='javascript:void(0)' onclick='del(\""+StringEscapeUtils.escapeXml10(StringEscapeUtils.escapeEcmaScript(d.deviceName))+"\")' title='Delete'>&#128465;</a> "+
 						"</td>"+
 						"</tr>";
 			}
@@ -129,7 +132,7 @@ public class ManagementServer implements HttpHandler {
 					level += "<a href='javascript:void(0)' onclick='level(this, 1)'>NORMAL</a> <a href='javascript:void(0)' onclick='level(this, 2)'>ADMIN</a> DEVELOPER";
 				
 				users += "<tr><td>"+s.id+"</td>"+
-						"<td>"+s.name+"</td>"+
+						"<td>"+StringEscapeUtils.escapeXml10(s.name)+"</td>"+
 						"<td>"+level+"</td>"+
 						"<td>"+s.spk_idents.size()+"</td>"+
 						"<td style='text-align: center;'>"+
@@ -295,6 +298,7 @@ public class ManagementServer implements HttpHandler {
 			
 			if(checkAuth(exchange.getRequestHeaders().get("Authorization").get(0))){
 
+				http = 200;
 				try{
 					switch(exchange.getRequestMethod()){
 					case "GET":
@@ -308,9 +312,8 @@ public class ManagementServer implements HttpHandler {
 					}
 				}catch(Exception e){
 					e.printStackTrace();
+					http = 500;
 				}
-				
-				http = 200;
 			}
 			else{
 				exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"User Visible Realm\"");

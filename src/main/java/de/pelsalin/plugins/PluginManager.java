@@ -122,11 +122,20 @@ public class PluginManager
                     else
                         System.out.println(String.format(LngLoader.GetTranslation("LOADED_UNSTABLE_PLUGIN"), s.GetPluginName(), s.GetVersion()));
 
-                    // Registered before OnLoad runs. An exception from OnLoad is not caught here
-                    // and ends start, so the remaining files are not loaded.
+                    // Registered before OnLoad runs. A plugin whose OnLoad throws is removed again,
+                    // and the remaining files are still loaded.
                     this.loadedplugins.add(s);
 
-                    s.pluginInterface.OnLoad();
+                    try
+                    {
+                        s.pluginInterface.OnLoad();
+                    }
+                    catch(Exception e)
+                    {
+                        System.out.println("Exception in Plugin " + s.GetPluginName());
+                        e.printStackTrace();
+                        this.loadedplugins.remove(s);
+                    }
                 }
             }
 
@@ -147,6 +156,15 @@ public class PluginManager
             try
             {
                 pi.pluginInterface.OnUnload();
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+            // The plugin's loader stayed open for its classes and resources until now.
+            try
+            {
+                ((URLClassLoader) pi.pluginInterface.getClass().getClassLoader()).close();
             }
             catch(Exception e)
             {
@@ -228,8 +246,10 @@ public class PluginManager
             {
                 // The parent is the libraries' loader, which hands on to this class's loader, so
                 // CoraPlugin inside the jar resolves to the same type as here. The instanceof check
-                // below depends on that.
-                try (URLClassLoader urlcl = new URLClassLoader(new URL[] { file.toURI().toURL() }, this.libLoader)) {
+                // below depends on that. The loader of a returned plugin stays open; stop closes it.
+                URLClassLoader urlcl = new URLClassLoader(new URL[] { file.toURI().toURL() }, this.libLoader);
+                PluginInterfaceListItem pili = null;
+                try {
                     //Load the main class in order to get the plugin-interface
                     Class<?> cl = urlcl.loadClass(mainclass);
                     Class[] interfaces = cl.getInterfaces();
@@ -296,13 +316,10 @@ public class PluginManager
 
                                     }
                                 }
-                                //close url class loader
-                                urlcl.close();
                                 jarfile.close();
                                 // Without a name= line the plugin is dropped, even though it was
                                 // instantiated and its sessions registered.
                                 if(pluginname != null) {
-                                    PluginInterfaceListItem pili = null;
                                     if(helpfiletext != "")
                                         pili = new PluginInterfaceListItem(plugin, pluginname, version, helpfiletext, support_server_version);
                                     else
@@ -321,6 +338,10 @@ public class PluginManager
                         // is not a CoraPlugin.
                         System.out.println("[ ERROR ] Invalid Main-Class: " + file.getName());
                     }
+                }
+                finally {
+                    if(pili == null)
+                        urlcl.close();
                 }
             }
         }

@@ -6,6 +6,7 @@ import de.pelsalin.lng.LngLoader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 
 public class CoraServletServer {
@@ -21,7 +22,7 @@ public class CoraServletServer {
 		try {
 			server = HttpServer.create(new InetSocketAddress(port), 0);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		
 		// One handler takes every path and dispatches on the URI itself.

@@ -45,8 +45,12 @@ public class ServletHandler implements HttpHandler {
 				}
 				handleResponse(exchange, response);
 			} catch (Exception e) {
-				// Errors are only printed, and the exchange is left without a response.
+				// Errors are printed and answered with status 500 and no body.
 				e.printStackTrace();
+				try {
+					exchange.sendResponseHeaders(500, -1);
+				} catch (IOException ignore) {}
+				exchange.close();
 			}
 		}
 
@@ -75,7 +79,7 @@ public class ServletHandler implements HttpHandler {
 				exchange.getResponseHeaders().add("Content-Type", "text/json");
 			}
 		
-			// The status is 200 in every case, error responses included.
+			// Every response sent here has status 200, error responses included.
 			exchange.sendResponseHeaders(200, data.length);
 			OutputStream os = exchange.getResponseBody();
 			os.write(data);
@@ -107,7 +111,8 @@ public class ServletHandler implements HttpHandler {
 						e.printStackTrace();
 					}
 
-					response = services.get(service).handleData(exchange, object);
+					// An empty or malformed body gives no input object; the servlet is not called.
+					response = object == null ? new ErrorResponse("Invalid data for service \"" + service + "\".") : services.get(service).handleData(exchange, object);
 				}
         else
 				response = new ErrorResponse("Service \"" + service + "\" not found.");

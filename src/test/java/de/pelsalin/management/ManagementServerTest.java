@@ -44,6 +44,7 @@ class ManagementServerTest {
 		assertEquals(200, start.code());
 		assertTrue(start.body().contains("href=\"devices.html\"") && start.body().contains("href=\"user.html\""));
 		assertEquals(401, request("GET", "http://localhost:13699/", "admin:falsch", null).code());
+		assertEquals(401, request("GET", "http://localhost:13699/", "admin:change_me", null).code());
 		assertEquals(401, request("GET", "http://localhost:13699/", null, null).code());
 	}
 
@@ -59,6 +60,7 @@ class ManagementServerTest {
 		manage("devices.html", "{\"do\":\"delete\",\"device\":\"küche\"}");
 		assertFalse(page("devices.html").contains("<td>küche</td>"));
 		assertEquals("[]", Files.readString(Paths.get("data/devices.json")));
+		assertTrue(manage("devices.html", "{\"do\":\"add\",\"device\":\"Flur <oben>\",\"password\":\"x\"}").body().contains("<td>Flur &lt;oben&gt;</td>"));
 	}
 
 	@Test

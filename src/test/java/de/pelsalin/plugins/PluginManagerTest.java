@@ -46,6 +46,7 @@ class PluginManagerTest {
 			+ "    return true;\n"
 			+ "  }\n"
 			+ "  public ReturnMessage OnRecognized(RecognizeEventArgs a) {\n"
+			+ "    if (a.GetRecognizedTextLower().equals(\"hilfe\")) return new ReturnMessage(new java.util.Scanner(Main.class.getResourceAsStream(\"/help.txt\")).nextLine());\n"
 			+ "    return a.GetRecognizedTextLower().equals(\"hallo\") ? new ReturnMessage(testlib.Helper.mark(PluginConfig.GetValue(\"TestPlugin\", \"gruss\"))) : null;\n"
 			+ "  }\n"
 			+ "  public String OnNotificationAnswered(NotificationReturnArgs a) { return \"Plugin: \" + a.GetIdentifier() + \" \" + a.GetRecognizedText(); }\n"
@@ -97,6 +98,8 @@ class PluginManagerTest {
 				"help.txt", "Hilfe zum TestPlugin"));
 		jar("plugins/future.jar", Map.of("Main.java", "package future; public class Main implements de.pelsalin.plugins.CoraPlugin {}"), Map.of(
 				"plugininfo.txt", "name=FuturePlugin\nmainclass=future.Main\nversion=2.0\nrequired_server_version=0.3.0\n"));
+		jar("plugins/failing.jar", Map.of("Main.java", "package failing; public class Main implements de.pelsalin.plugins.CoraPlugin { public void OnLoad() { throw new IllegalStateException(); } }"), Map.of(
+				"plugininfo.txt", "name=FailingPlugin\nmainclass=failing.Main\n"));
 		jar("plugins/broken.jar", Map.of("Main.java", "package broken; public class Main implements de.pelsalin.plugins.CoraPlugin {}"), Map.of());
 		server = CoraTestServer.startAgain();
 		startOutput = server.waitFor("Server gestartet in");
@@ -115,6 +118,7 @@ class PluginManagerTest {
 		assertTrue(startOutput.contains("Geladen: TestPlugin (1.0)\nTestPlugin OnLoad!"), startOutput);
 		assertTrue(startOutput.contains("Geladen: FuturePlugin (2.0) - ACHTUNG: benötigt eine neuere Serverversion!"), startOutput);
 		assertFalse(startOutput.contains("broken"), startOutput);
+		assertTrue(startOutput.contains("Exception in Plugin FailingPlugin"), startOutput);
 		assertTrue(startOutput.contains("3 Kontext-Sessions geladen."), startOutput);
 	}
 
@@ -140,6 +144,7 @@ class PluginManagerTest {
 		String token = login("wohnzimmer");
 		server.waitFor("TestPlugin verbunden: wohnzimmer");
 		assertEquals("Servus!", say(token, "Hallo", ""));
+		assertEquals("Hilfe zum TestPlugin", say(token, "hilfe", ""));
 		assertEquals("Eins", say(token, "zähle mit", ""));
 		assertEquals("Zwei", say(token, "weiter", ""));
 		String answer = "{\"sessionToken\":\"" + token + "\",\"identifier\":\"%s\",\"message\":\"ja\"}";

@@ -46,6 +46,7 @@ class WebApiTest {
 		assertEquals(16, token.length());
 		assertEquals("{\"success\":true}", ping(token));
 		assertEquals("{\"success\":false}", ping("unbekannt"));
+		assertEquals("Invalid data for service \"PingServlet\".", post("PingServlet", "").get("message").getAsString());
 
 		Session.SessionTimeout = 0;
 		try {
@@ -67,6 +68,7 @@ class WebApiTest {
 		assertTrue(date.get("command").getAsString().matches("date\\|\\d\\d\\.\\d\\d\\.\\d{4}"), date.toString());
 		assertEquals("Schön dich kennenzulernen, Anna. Mir geht es gut, danke der Nachfrage!", say(token, "Mein Name ist Anna. Wie geht es dir?", ""));
 		assertEquals("{}", post("SpeechServlet", "{\"message\":\"Hallo\",\"sessionToken\":\"unbekannt\",\"speakerIdent\":\"\"}").toString());
+		assertEquals(500, CoraTestServer.request("POST", "http://localhost:13698/SpeechServlet", null, "{\"message\":\"Hallo\",\"sessionToken\":\"" + token + "\",\"speakerIdent\":\"0.9;0.1\"}").code());
 	}
 
 	@Test
