@@ -46,15 +46,17 @@ public class Trainer {
 		if(rs.next()) {
 			int id = rs.getInt("rowid");
 			rs.close();
+			statement.close();
 			return id;
 		} else {
 			rs.close();
+			statement.close();
 			// Unknown text yields id 0 unless learning.
 			if(isLearning) {
 				statement = Core.databaseManager.prepareStatement("INSERT INTO " + tableName + " (" + columnName + ") VALUES (?)");
 				statement.setString(1, text);
 				statement.executeUpdate();
-				 try (ResultSet generatedKeys = statement.getGeneratedKeys();){
+				 try (PreparedStatement insert = statement; ResultSet generatedKeys = insert.getGeneratedKeys();){
 			            if (generatedKeys.next()) {
 			                return generatedKeys.getInt(1);
 			            } else {
@@ -87,6 +89,7 @@ public class Trainer {
 				statement.setInt(2, sentence_id);
 				statement.setDouble(3, weight);
 				statement.executeUpdate();
+				statement.close();
 			}
 			
 		}
@@ -106,6 +109,7 @@ public class Trainer {
 			statement.setDouble(1, weight);
 			statement.setString(2, word.getKey());
 			statement.executeUpdate();
+			statement.close();
 		}
 		String message = "";
 		// Stays -1 when sentences is empty, and the later update then matches no row.
@@ -120,6 +124,7 @@ public class Trainer {
 			rs.close();
 		} else {
 			rs.close();
+			statement.close();
 			statement = Core.databaseManager.prepareStatement("SELECT rowid, sentence FROM sentences WHERE used = (SELECT MIN(used) FROM sentences) ORDER BY RANDOM() LIMIT 1");
 			rs = statement.executeQuery();
 			if(rs.next()) {
@@ -128,11 +133,13 @@ public class Trainer {
 			}
 			rs.close();
 		}
+		statement.close();
 		Core.databaseManager.Execute("DROP TABLE results");
 		if(isLearning) {
 			statement = Core.databaseManager.prepareStatement("UPDATE sentences SET used = used + 1 WHERE rowid = ?");
 			statement.setInt(1, rowid);
 			statement.executeUpdate();
+			statement.close();
 		}
 		System.out.println(message);
 	}

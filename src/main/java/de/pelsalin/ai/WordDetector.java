@@ -24,7 +24,8 @@ public class WordDetector
 	{
 		// always start with a model, a model is learned from training data
         InputStream is;
-        String[] sentences = null;
+        // Stays empty when the sentence model cannot be read, so nothing is printed.
+        String[] sentences = new String[0];
 		try {
 			is = new FileInputStream("data/nlp/opennlp-de-ud-gsd-sentence-1.3-2.5.4.bin");
 			try {

@@ -86,7 +86,8 @@ public class ConfFile {
 			String current = lines.get(i);
 			if (current.startsWith("[")) { //Check if we have a section here
 				if (currentSection.equalsIgnoreCase(section)) {
-					lines.add(i-1,key + "=" + newValue);
+					// Before the blank line that ends the section, else right before the next header.
+					lines.add(lines.get(i-1).isEmpty() ? i-1 : i,key + "=" + newValue);
 					return;
 				}
 				currentSection = current.substring(1,current.length() - 1); //Get the section id
@@ -147,6 +148,7 @@ public class ConfFile {
 			}
 			fw.close();
 		} catch (Exception e) {
+			e.printStackTrace();
 			return;
 		}
 	}

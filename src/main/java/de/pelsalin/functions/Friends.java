@@ -43,6 +43,7 @@ public class Friends {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return friends;
@@ -63,6 +64,7 @@ public class Friends {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return friends;
@@ -83,6 +85,7 @@ public class Friends {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return friends;
@@ -121,7 +124,9 @@ public class Friends {
 					public void run() {
 						try{
 							Core.databaseManager.Execute("UPDATE FRIENDLIST SET accepted=1 WHERE friend1='" + escapeSql(toadd) + "' and friend2='" + escapeSql(username) + "'");
-						} catch (Exception e) {}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				});
 				t.start();
@@ -143,7 +148,9 @@ public class Friends {
 			public void run() {
 				try{
 					Core.databaseManager.Execute("INSERT INTO FRIENDLIST (friend1, friend2, accepted) VALUES ('" + escapeSql(username) + "', '" + escapeSql(toadd) + "', 0 )");
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		t.start();
@@ -180,7 +187,9 @@ public class Friends {
 			public void run() {
 				try{
 					Core.databaseManager.Execute("DELETE FROM FRIENDLIST WHERE (friend1='" + escapeSql(username1) + "' and friend2='" + escapeSql(username2) + "') or (friend1='" + escapeSql(username2) + "' and friend2='" + escapeSql(username1) + "')");
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		t.start();

@@ -50,11 +50,13 @@ public class NumberFunction {
         }
 
         text = text.replace("und", "");
-        text = text.replaceAll("[^\\d\\W.]", "");
+        // Only the digits and the spaces after them remain.
+        text = text.replaceAll("[^\\d ]", "");
 
         int tmp = 0;
         int total = 0;
-        String[] splits = text.split(" ");
+        // A text without any number word leaves no token and gives 0.
+        String[] splits = text.isEmpty() ? new String[0] : text.split(" ");
         for (int i = 0; i < splits.length; i++) {
             int current = Integer.parseInt(splits[i]);
             int next = i < splits.length - 1 ? Integer.parseInt(splits[i + 1]) : 0;

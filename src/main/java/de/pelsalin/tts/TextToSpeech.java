@@ -40,6 +40,7 @@ public class TextToSpeech {
 			audio = mary.generateAudio(text);
 		} catch (SynthesisException e) {
 			System.err.println("Synthesis failed: " + e.getMessage());
+			return;
 		}
 		double[] samples = MaryAudioUtils.getSamplesAsDoubleArray(audio);
 		try {

@@ -81,6 +81,8 @@ class PluginCallsTest {
 		assertEquals(100, NumberFunction.fromNumberString("hundert"));
 		assertEquals(120, NumberFunction.fromNumberString("hundertzwanzig"));
 		assertEquals(200000, NumberFunction.fromNumberString("zweihunderttausend"));
+		assertEquals(3, NumberFunction.fromNumberString("drei!"));
+		assertEquals(0, NumberFunction.fromNumberString("Hallo"));
 	}
 
 	@Test

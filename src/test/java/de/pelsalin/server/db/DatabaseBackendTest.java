@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.pelsalin.CoraTestServer;
+import de.pelsalin.server.db.easysql.Column;
+import de.pelsalin.server.db.easysql.ColumnType;
+import de.pelsalin.server.db.easysql.Create;
 
 import java.io.File;
 
@@ -42,6 +45,7 @@ class DatabaseBackendTest {
 		String token = login("kueche");
 		assertTrue(say(token, "Welche Benachrichtigungen habe ich?", "").contains("Sie lautet: \nHallo HSQL."));
 		assertEquals("Okay. Du hast keine weiteren Benachrichtigungen.", say(token, "nein", ""));
+		Create.Table("PLUGINDATA", new Column[] { new Column("name", ColumnType.VARCHAR), new Column("aktiv", ColumnType.BOOLEAN), new Column("am", ColumnType.DATETIME) });
 		server.exit();
 
 		server = CoraTestServer.startAgain();

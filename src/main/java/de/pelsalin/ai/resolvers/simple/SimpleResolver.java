@@ -44,7 +44,7 @@ public class SimpleResolver implements Resolver {
         ReturnMessage returnMessage = null;
         try {
             // The per-word inserts collect rows here so they can be summed per sentence
-            // afterwards; the table is dropped again at the end of the call.
+            // afterwards; the table is dropped again at the end of the call, also after an error.
             aiDatabase.Execute("CREATE TEMPORARY TABLE results(sentence_id INT, sentence TEXT, intent TEXT, weight REAL)");
             HashMap<String, Integer> words = Trainer.getWords(input);
 
@@ -61,22 +61,28 @@ public class SimpleResolver implements Resolver {
                 System.out.println(word.getValue()+" "+weight);
                 // Dividing by 4 + used lowers sentences that have been used more often; the 4
                 // keeps the divisor at least 4 when used is 0.
-                PreparedStatement statement = aiDatabase.prepareStatement("INSERT INTO results SELECT associations.sentence_id, sentences.sentence, sentences.intent, ?*associations.weight/(4+sentences.used) FROM words INNER JOIN associations ON associations.word_id=words.rowid INNER JOIN sentences ON sentences.rowid=associations.sentence_id WHERE words.word=?");
-                statement.setDouble(1, weight);
-                statement.setString(2, word.getKey());
-                statement.executeUpdate();
+                try (PreparedStatement statement = aiDatabase.prepareStatement("INSERT INTO results SELECT associations.sentence_id, sentences.sentence, sentences.intent, ?*associations.weight/(4+sentences.used) FROM words INNER JOIN associations ON associations.word_id=words.rowid INNER JOIN sentences ON sentences.rowid=associations.sentence_id WHERE words.word=?")) {
+                    statement.setDouble(1, weight);
+                    statement.setString(2, word.getKey());
+                    statement.executeUpdate();
+                }
             }
             // One row per sentence; only the one with the highest summed weight over all input
             // words is read.
-            PreparedStatement statement = aiDatabase.prepareStatement("SELECT sentence_id, sentence, intent, SUM(weight) AS sum_weight FROM results GROUP BY sentence_id ORDER BY sum_weight DESC LIMIT 1");
-            ResultSet rs = statement.executeQuery();
-            if(rs.next()) {
-                returnMessage = new ReturnMessage(rs.getString("sentence"), null, null, rs.getString("intent"));
+            try (PreparedStatement statement = aiDatabase.prepareStatement("SELECT sentence_id, sentence, intent, SUM(weight) AS sum_weight FROM results GROUP BY sentence_id ORDER BY sum_weight DESC LIMIT 1");
+                    ResultSet rs = statement.executeQuery()) {
+                if(rs.next()) {
+                    returnMessage = new ReturnMessage(rs.getString("sentence"), null, null, rs.getString("intent"));
+                }
             }
-            rs.close();
-            aiDatabase.Execute("DROP TABLE results");
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                aiDatabase.Execute("DROP TABLE results");
+            } catch(Exception e) {
+                e.printStackTrace();
+            }
         }
         return returnMessage;
     }

@@ -3,6 +3,8 @@ package de.pelsalin.server.db.easysql;
 import de.pelsalin.main.Core;
 import de.pelsalin.server.db.DatabaseManager;
 
+import java.util.EnumSet;
+
 public class Create {
 	
 	//=================================================
@@ -19,7 +21,8 @@ public class Create {
 		String sql = "CREATE TABLE IF NOT EXISTS " + tablename + " (";
 		for(Column col : collumns) {
 			sql += "\"" + col.name + "\" " + col.columnType.toString().replace("_", "");
-			if(col.size > 0) sql += "(" + col.size + ")";
+			// Only these types take a length; the others reject one on strict engines.
+			if(col.size > 0 && EnumSet.of(ColumnType.NUMERIC, ColumnType.DECIMAL, ColumnType.FLOAT, ColumnType.CHARACTER, ColumnType.CLOB, ColumnType.VARCHAR).contains(col.columnType)) sql += "(" + col.size + ")";
 			sql += " ";
 			if(col.notnull) {
 				sql += "NOT NULL";

@@ -41,7 +41,9 @@ public class MySQLDatabaseManager implements DatabaseManager {
 		System.out.print(String.format(LngLoader.GetTranslation("MySQL_CONNECTING") + " ", ip, port, database, username));
 		conn = DriverManager.getConnection("jdbc:mysql://" + ip + ":" + port + "/" + database, username, passwort);
 		// raise the GROUP_CONCAT result limit for this session
-		conn.createStatement().execute("SET SESSION group_concat_max_len = 1000000;"); 
+		try (Statement st = conn.createStatement()) {
+			st.execute("SET SESSION group_concat_max_len = 1000000;");
+		}
 		System.out.println(LngLoader.GetTranslation("SUCCESSFUL"));
 	}
 	
