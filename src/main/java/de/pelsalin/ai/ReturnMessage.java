@@ -78,8 +78,7 @@ public class ReturnMessage {
 	public void setImage(byte[] bytes) {
 		
 		// Bytes are encoded directly, with no download.
-		String imageDataString = Base64.getEncoder().encodeToString(bytes);
-		this.image = imageDataString;
+		this.image = Base64.getEncoder().encodeToString(bytes);
 	}
 	
 	

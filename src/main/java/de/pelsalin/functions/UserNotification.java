@@ -110,8 +110,7 @@ public class UserNotification {
 				List<Message> list = new ArrayList<Message>();
 				while(resultSet.next())
 					list.add(new Message(resultSet.getString("TEXTTOSPEAK"), resultSet.getString("IDENTIFIER"), resultSet.getTimestamp("TIMESTAMP")));
-				Message[] listArray = new Message[list.size()];
-				return list.toArray(listArray);
+				return list.toArray(new Message[list.size()]);
 			} catch(Exception e2) {
 				
 			}

@@ -15,7 +15,7 @@ public class WebFunctions {
 	 * A non-null auth is sent unchanged as the Authorization header.
 	 */
 	public static String getDataFromAddress(String address, String auth) throws IOException{
-		java.net.URL url = new URL(address);
+		URL url = new URL(address);
 		HttpURLConnection conn =
 		    (HttpURLConnection) url.openConnection();
 		conn.setRequestMethod("GET");

@@ -237,7 +237,7 @@ public class Core {
 				managementServer.start();
 				
 				// For example, 2345 ms elapsed prints as 2.345 seconds.
-				float seconds=((float)(Calendar.getInstance().getTimeInMillis()-startMilis))/1000f;
+				float seconds=(Calendar.getInstance().getTimeInMillis()-startMilis)/1000f;
 				System.out.println(String.format(LngLoader.GetTranslation("FINISHED_START"), seconds));
 				while(true) {
 					String input=reader.nextLine();

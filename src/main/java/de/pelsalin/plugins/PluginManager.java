@@ -107,11 +107,9 @@ public class PluginManager
             System.out.println(LngLoader.GetTranslation("LOADING_PLUGINS"));
             for(File f: files)
             {
-                PluginInterfaceListItem s = null;
-
                 // Any failure yields null, so a bad jar is skipped and the next file is still
                 // tried.
-                s = loadPlugin(f);
+                PluginInterfaceListItem s = loadPlugin(f);
 
                 if(s != null)
                 {

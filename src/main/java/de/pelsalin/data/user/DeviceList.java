@@ -6,7 +6,6 @@ import com.google.gson.reflect.TypeToken;
 import de.pelsalin.io.FileUtils;
 
 import java.io.File;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -21,7 +20,7 @@ public class DeviceList {
     public static void Load() {
         if(savePath.exists()) {
             String data = FileUtils.ReadAllText(savePath.getPath());
-            devices = new Gson().fromJson(data, (Type) new TypeToken<ArrayList<Device>>() {}.getType());
+            devices = new Gson().fromJson(data, new TypeToken<ArrayList<Device>>() {}.getType());
         }
         else
         {

@@ -117,7 +117,7 @@ public class AssociativeResolver implements Resolver {
 			if (rm == null) {
 				// A question is accepted only under half the message length in distance. Among
 				// equal distances, the first row wins.
-				int lowestLevenshteinValue = (int) (message.length() / 2);
+				int lowestLevenshteinValue = message.length() / 2;
 				String answer = null, intent = null;
 				try (Statement statement = db.createStatement(); ResultSet rs = statement.executeQuery("SELECT * FROM responses");) {
 

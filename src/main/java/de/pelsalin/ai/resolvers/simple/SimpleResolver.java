@@ -57,7 +57,7 @@ public class SimpleResolver implements Resolver {
             for(Map.Entry<String, Integer> word : words.entrySet()) {
                 // Frequent words weigh more, and longer inputs dilute every word, e.g. "du" with
                 // count 2 in 9 characters gives sqrt(2/9) ≈ 0.47.
-                double weight = Math.sqrt((double)word.getValue()/(double)words_length);
+                double weight = Math.sqrt((double)word.getValue()/words_length);
                 System.out.println(word.getValue()+" "+weight);
                 // Dividing by 4 + used lowers sentences that have been used more often; the 4
                 // keeps the divisor at least 4 when used is 0.
