@@ -54,7 +54,7 @@ public class Parser {
 		
 		
 		Session.SessionData sd = Core.sessionManager.GetSessionData(sessionToken);
-		ReturnMessage cardinal_ret = null;
+		ReturnMessage returnMessage = null;
 		
 		
 		
@@ -64,32 +64,32 @@ public class Parser {
 			// The whole message must equal a stop word. "stop bitte" goes to the session instead.
 			if(msg.equalsIgnoreCase("stop") || msg.equalsIgnoreCase("abbrechen"))
 			{
-				 cardinal_ret = StopContextSession(new CoraPlugin.RecognizeEventArgs(sd, msg, ident));
+				 returnMessage = StopContextSession(new CoraPlugin.RecognizeEventArgs(sd, msg, ident));
 				 
 				 // Used when OnStopped returns null.
-				 if(cardinal_ret == null)
+				 if(returnMessage == null)
 				 {
-					 cardinal_ret = new ReturnMessage("Okay, breche ab.");
+					 returnMessage = new ReturnMessage("Okay, breche ab.");
 				 }
 			}
 			else
 			{
 				// A null answer falls through to phase 2, and this session stays active unless
 				// another session type claims the token.
-				cardinal_ret = activeSessions.get(sessionToken).OnRecognized(new CoraPlugin.RecognizeEventArgs(sd, msg, ident));
+				returnMessage = activeSessions.get(sessionToken).OnRecognized(new CoraPlugin.RecognizeEventArgs(sd, msg, ident));
 			}
 			
 		}
 		
 		
 		/* PHASE 2: Check every session for recognized intent */
-		if(cardinal_ret == null) {
+		if(returnMessage == null) {
 			
 			//Give the plugins the option to postrecognize the message
-			cardinal_ret = Core.pluginManager.FireOnRecognizedEvent(new CoraPlugin.RecognizeEventArgs(sd, msg, ident));
+			returnMessage = Core.pluginManager.FireOnRecognizedEvent(new CoraPlugin.RecognizeEventArgs(sd, msg, ident));
 		
 			// Context session types are only tried when no plugin answered.
-			if(cardinal_ret == null)
+			if(returnMessage == null)
 			{
 				//For every session..
 				for(Class<? extends ContextSession> cs : contextSessions) {
@@ -107,10 +107,10 @@ public class Parser {
 					if(session == null) continue;
 					
 					//Let the session interpret the message
-					cardinal_ret = session.InitSession(new CoraPlugin.RecognizeEventArgs(sd, msg, ident));
+					returnMessage = session.InitSession(new CoraPlugin.RecognizeEventArgs(sd, msg, ident));
 				
 					//And return, if one recognized
-					if(cardinal_ret != null) {
+					if(returnMessage != null) {
 						// Only the first session type that answers becomes active. It replaces any
 						// session stored for this token.
 						activeSessions.put(sessionToken, session);
@@ -121,20 +121,20 @@ public class Parser {
 			
 		
 				/* PHASE 3: Fall back to conversational talk */
-				if(cardinal_ret == null) {
-					cardinal_ret = resolver.resolve(msg, sd, ident);
-					if(cardinal_ret != null) {
+				if(returnMessage == null) {
+					returnMessage = resolver.resolve(msg, sd, ident);
+					if(returnMessage != null) {
 						// Placeholders are replaced only in resolver answers. Plugin and session
 						// answers keep them as written.
-						cardinal_ret.setSpeakString(ReplaceCommonData(cardinal_ret, sd, ident));
+						returnMessage.setSpeakString(ReplaceCommonData(returnMessage, sd, ident));
 					}
 				}
 			}
 		}
 		
 		// Ensures the log line below and the caller always get a message object.
-		if(cardinal_ret == null) {
-			cardinal_ret = new ReturnMessage(LngLoader.GetTranslation("NO_ANSWER_FOUND"));
+		if(returnMessage == null) {
+			returnMessage = new ReturnMessage(LngLoader.GetTranslation("NO_ANSWER_FOUND"));
 		}
 		
 		// Elapsed time covers every phase, including plugin and resolver calls.
@@ -147,12 +147,12 @@ public class Parser {
 						+ ((ident != null && ident.getDisplayName().length() > 0) ? (" | " + ident.getDisplayName()) : "")
 						+ "]"
 						+ " " + msg + " ==> "
-						+ cardinal_ret.getSpeakString().replace("\n ", " ")
+						+ returnMessage.getSpeakString().replace("\n ", " ")
 						+ " (" + dauer + "ms)"
 				);
 		
 		
-		return cardinal_ret;
+		return returnMessage;
 	}
 
 

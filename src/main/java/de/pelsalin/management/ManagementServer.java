@@ -192,16 +192,16 @@ public class ManagementServer implements HttpHandler {
 			switch(parms.get("do")){
 			case "add":
 				String name = parms.get("device");
-				boolean throwed = false;
+				boolean exists = false;
 				
 				for(Device d : DeviceList.devices){
 					if(d.deviceName.equals(name)){
-						throwed = true;
+						exists = true;
 						break;
 					}
 				}
 				
-				if(!throwed){
+				if(!exists){
 					String pass = MD5.CreateHash(parms.get("password"));
 					DeviceList.devices.add(new Device(name, pass));
 					DeviceList.Save();

@@ -141,18 +141,18 @@ public interface CoraPlugin
     class NotificationReturnArgs
     {
         private Session.SessionData usersession = null;
-        private String Identiefier = "";
+        private String identifier = "";
         private String recognized = "";
 
-        public NotificationReturnArgs(Session.SessionData usersession, String Identiefier, String recognized)
+        public NotificationReturnArgs(Session.SessionData usersession, String identifier, String recognized)
         {
             this.usersession = usersession;
-            this.Identiefier = Identiefier;
+            this.identifier = identifier;
             this.recognized = recognized;
         }
 
         public Session.SessionData GetUserSession() {return this.usersession;}
-        public String GetIdentifier() { return this.Identiefier;}
+        public String GetIdentifier() { return this.identifier;}
         public String GetRecognizedText() { return this.recognized;}
     }
 }

@@ -109,30 +109,30 @@ public class PluginManager
             {
                 // Any failure yields null, so a bad jar is skipped and the next file is still
                 // tried.
-                PluginInterfaceListItem s = loadPlugin(f);
+                PluginInterfaceListItem item = loadPlugin(f);
 
-                if(s != null)
+                if(item != null)
                 {
                     // Plugins needing a newer server are still registered; only the message
                     // differs.
-                    if(s.GetIsStableVersion())
-                        System.out.println(String.format(LngLoader.GetTranslation("LOADED_PLUGIN"), s.GetPluginName(), s.GetVersion()));
+                    if(item.GetIsStableVersion())
+                        System.out.println(String.format(LngLoader.GetTranslation("LOADED_PLUGIN"), item.GetPluginName(), item.GetVersion()));
                     else
-                        System.out.println(String.format(LngLoader.GetTranslation("LOADED_UNSTABLE_PLUGIN"), s.GetPluginName(), s.GetVersion()));
+                        System.out.println(String.format(LngLoader.GetTranslation("LOADED_UNSTABLE_PLUGIN"), item.GetPluginName(), item.GetVersion()));
 
                     // Registered before OnLoad runs. A plugin whose OnLoad throws is removed again,
                     // and the remaining files are still loaded.
-                    this.loadedplugins.add(s);
+                    this.loadedplugins.add(item);
 
                     try
                     {
-                        s.pluginInterface.OnLoad();
+                        item.pluginInterface.OnLoad();
                     }
                     catch(Exception e)
                     {
-                        System.out.println("Exception in Plugin " + s.GetPluginName());
+                        System.out.println("Exception in Plugin " + item.GetPluginName());
                         e.printStackTrace();
-                        this.loadedplugins.remove(s);
+                        this.loadedplugins.remove(item);
                     }
                 }
             }

@@ -50,14 +50,14 @@ public class SpeechServlet extends CoraServlet {
                 double[] ident = SpeakerIdentFunctions.parseIdent(d.speakerIdent);
                 speaker = SpeakerIdentFunctions.identify(ident);
             }
-            ReturnMessage cardinal_ret = Parser.Check(d.sessionToken, d.message, speaker);
+            ReturnMessage returnMessage = Parser.Check(d.sessionToken, d.message, speaker);
 
             od = new OutputData(
-                    cardinal_ret.getSpeakString(),
-                    cardinal_ret.getDisplayString(),
-                    cardinal_ret.getCommand(),
-                    cardinal_ret.getIntent(),
-                    cardinal_ret.getImage());
+                    returnMessage.getSpeakString(),
+                    returnMessage.getDisplayString(),
+                    returnMessage.getCommand(),
+                    returnMessage.getIntent(),
+                    returnMessage.getImage());
         }
 
         return od;

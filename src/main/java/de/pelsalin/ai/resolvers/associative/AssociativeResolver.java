@@ -42,12 +42,12 @@ public class AssociativeResolver implements Resolver {
 			// message's words.
 			db.Execute("DELETE FROM results");
 
-			HashMap<String, String> wots = new HashMap<>();
+			HashMap<String, String> wordsByType = new HashMap<>();
 
 			for (String word : message.split(" ")) {
 
-				String tag = "";
 				String type = "";
+				String wordClass = "";
 
 				// A dictionary word must be closer than three quarters of the word's length. For
 				// example, length 8 allows distance 5 at most, and one-letter or empty words never
@@ -58,8 +58,8 @@ public class AssociativeResolver implements Resolver {
 					while (rs.next()) {
 						int value = Functions.LevenshteinDistance.computeLevenshteinDistance(word, rs.getString("word"));
 						if (value < lowestValue) {
-							tag = rs.getString("type");
-							type = rs.getString("class");
+							type = rs.getString("type");
+							wordClass = rs.getString("class");
 							lowestValue = value;
 							// An exact match cannot be beaten.
 							if (lowestValue == 0)
@@ -69,16 +69,16 @@ public class AssociativeResolver implements Resolver {
 					}
 				}
 
-				// Words sharing a tag overwrite each other, so the last one fills that
+				// Words sharing a type overwrite each other, so the last one fills that
 				// placeholder.
-				if (tag.length() > 0)
-					wots.put(tag, word);
+				if (type.length() > 0)
+					wordsByType.put(type, word);
 
 				// Unmatched words are stored too, with empty type and class.
 				try (PreparedStatement statement = db.prepareStatement("INSERT INTO results(word, type, class) VALUES (?, ?, ?)")) {
 					statement.setString(1, word);
-					statement.setString(2, tag);
-					statement.setString(3, type);
+					statement.setString(2, type);
+					statement.setString(3, wordClass);
 					statement.execute();
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -95,14 +95,14 @@ public class AssociativeResolver implements Resolver {
 						String answer = rs.getString("answer");
 						if (answer != null && answer.length() > 0) {
 
-							for (Map.Entry<String, String> wot : wots.entrySet()) {
-								String value = wot.getValue();
-								switch (wot.getKey()) {
+							for (Map.Entry<String, String> typeWord : wordsByType.entrySet()) {
+								String value = typeWord.getValue();
+								switch (typeWord.getKey()) {
 									case "NOM":
 										answer = answer.replace("<NOM>", value.substring(0, 1).toUpperCase() + value.substring(1));
 										break;
 									default:
-										answer = answer.replace("<" + wot.getKey() + ">", value);
+										answer = answer.replace("<" + typeWord.getKey() + ">", value);
 								}
 							}
 

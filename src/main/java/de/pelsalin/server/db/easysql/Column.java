@@ -8,25 +8,25 @@ public class Column {
 	public boolean notnull = false;
 	
 	
-	public Column(String tablename, ColumnType type) {
-		name = tablename;
+	public Column(String name, ColumnType type) {
+		this.name = name;
 		columnType = type;
 	}
 	
-	public Column(String tablename, ColumnType type, int size) {
-		name = tablename;
+	public Column(String name, ColumnType type, int size) {
+		this.name = name;
 		columnType = type;
 		this.size = size;
 	}
 	
-	public Column(String tablename, ColumnType type, boolean notnull) {
-		name = tablename;
+	public Column(String name, ColumnType type, boolean notnull) {
+		this.name = name;
 		columnType = type;
 		this.notnull = notnull;
 	}
 	
-	public Column(String tablename, ColumnType type, int size, boolean notnull) {
-		name = tablename;
+	public Column(String name, ColumnType type, int size, boolean notnull) {
+		this.name = name;
 		columnType = type;
 		this.size = size;
 		this.notnull = notnull;
